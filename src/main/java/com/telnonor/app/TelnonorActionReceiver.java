@@ -30,8 +30,9 @@ import org.json.JSONObject;
  * the push with a "Couldn't ..." state.
  */
 public class TelnonorActionReceiver extends BroadcastReceiver {
-	/** The backend origin; the WebView's cookies are looked up for this string. */
-	static final String ORIGIN = "https://telnonor.example";
+	/** The backend origin; the WebView's cookies are looked up for this string. The system property
+	 * telnonor.origin points it elsewhere, such as a stand-in on this machine. */
+	static final String ORIGIN = System.getProperty("telnonor.origin", "https://telnonor.example");
 	static final String ACT_URL = ORIGIN + "/api/push/act";
 
 	private static final int TIMEOUT_MS = 10000;
