@@ -30,6 +30,7 @@ public class NotifierTest {
 		Notification row = shown("tp-mail-m1");
 		assertEquals("mail", row.getChannelId());
 		assertEquals("Bob Lee", title(row));
+		assertEquals(1765900000000L, row.when);
 		assertEquals(Arrays.asList("Archive", "Mark read", "Reply"), buttons(row));
 		assertEquals(ANN, row.getGroup());
 		assertNotNull(row.getLargeIcon());
@@ -65,7 +66,7 @@ public class NotifierTest {
 		push(Map.of("tp_v", "1", "mid", "a1", "approve", "true", "title", "Approve sign-in?"));
 		assertEquals("codes", shown("tp-approve-a1").getChannelId());
 		assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("codes").getImportance());
-		assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("mail").getImportance());
+		assertEquals("Mine", nm.getNotificationChannel("mail").getName());
 
 		Map<String, String> batch = mail("b1");
 		batch.put("batch", "true");

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,9 +104,7 @@ public class Phone {
 	}
 
 	static List<StatusBarNotification> shown() {
-		List<StatusBarNotification> out = new ArrayList<>();
-		for (StatusBarNotification n : TelnonorNotifier.nm(app()).getActiveNotifications()) out.add(n);
-		return out;
+		return Arrays.asList(TelnonorNotifier.nm(app()).getActiveNotifications());
 	}
 
 	/** The active notification with this tag, or null. */
