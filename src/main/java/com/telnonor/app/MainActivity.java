@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
 	/** Notification links use the app's scheme with the host open or move. */
 	private static boolean isNotificationUrl(Uri u) {
 		// A null link, another scheme or any other host is not treated as a notification link.
-		return u != null && "com.telnonor.app".equals(u.getScheme())
+		return u != null && TelnonorNotifier.SCHEME.equals(u.getScheme())
 				&& ("open".equals(u.getHost()) || "move".equals(u.getHost()));
 	}
 }

@@ -44,10 +44,10 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 		if (intent == null) return;
-		final String action = intent.getStringExtra("tp_action");
-		final Bundle d = intent.getBundleExtra("tp_data");
+		final String action = intent.getStringExtra(TelnonorNotifier.EXTRA_ACTION);
+		final Bundle d = intent.getBundleExtra(TelnonorNotifier.EXTRA_DATA);
 		// Without tp_when the current time is used for the redrawn push.
-		final long when = intent.getLongExtra("tp_when", System.currentTimeMillis());
+		final long when = intent.getLongExtra(TelnonorNotifier.EXTRA_WHEN, System.currentTimeMillis());
 		if (action == null || d == null) return;
 		// The application context is what the worker thread keeps using after onReceive has
 		// returned.
@@ -77,7 +77,7 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 		final String body;
 		if (action.equals("reply")) {
 			Bundle results = RemoteInput.getResultsFromIntent(intent);
-			CharSequence typed = results == null ? null : results.getCharSequence("tp_reply");
+			CharSequence typed = results == null ? null : results.getCharSequence(TelnonorNotifier.KEY_REPLY);
 			body = typed == null ? "" : typed.toString();
 			// A blank or whitespace-only reply shows the failed state without sending any request.
 			if (body.trim().isEmpty()) {
@@ -95,7 +95,7 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 			// The cookie is read here on the receiving thread, before the worker thread starts.
 			cookie = CookieManager.getInstance().getCookie(ORIGIN);
 		} catch (Throwable t) {
-			Log.w("TelnonorPush", "no WebView cookie store: " + t.getClass().getSimpleName());
+			Log.w(TelnonorNotifier.TAG, "no WebView cookie store: " + t.getClass().getSimpleName());
 		}
 		final String session = cookie;
 		// goAsync keeps the broadcast alive past onReceive; the finally below always finishes it,
@@ -106,7 +106,7 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 				act(app, action, d, when, body, session);
 			} catch (Throwable t) {
 				// A throwing action handler leaves this tap's push in the failed state.
-				Log.w("TelnonorPush", "act " + action + " crashed: " + t.getClass().getSimpleName());
+				Log.w(TelnonorNotifier.TAG, "act " + action + " crashed: " + t.getClass().getSimpleName());
 				failed(app, d, when, action);
 			} finally {
 				pending.finish();
@@ -195,11 +195,11 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 			// A body without "ok" counts as ok; only an explicit ok:false turns a 2xx into a
 			// failure.
 			boolean ok = code >= 200 && code < 300 && res.optBoolean("ok", true);
-			Log.i("TelnonorPush", "act " + action + " -> HTTP " + code + (ok ? "" : " (not done)"));
+			Log.i(TelnonorNotifier.TAG, "act " + action + " -> HTTP " + code + (ok ? "" : " (not done)"));
 			return ok ? res : null;
 		} catch (IOException | JSONException | RuntimeException e) {
 			// Any failure here is reported as null so the caller shows the failed state.
-			Log.w("TelnonorPush", "act " + action + " failed: " + e.getClass().getSimpleName());
+			Log.w(TelnonorNotifier.TAG, "act " + action + " failed: " + e.getClass().getSimpleName());
 			return null;
 		} finally {
 			if (c != null) c.disconnect();
@@ -252,7 +252,7 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 			cm.setPrimaryClip(ClipData.newPlainText("Telnonor code", code));
 			Toast.makeText(ctx, "Copied " + code, Toast.LENGTH_SHORT).show();
 		} catch (RuntimeException e) {
-			Log.w("TelnonorPush", "copy failed: " + e.getClass().getSimpleName());
+			Log.w(TelnonorNotifier.TAG, "copy failed: " + e.getClass().getSimpleName());
 			return; // the push thereby keeps its state
 		}
 		// The push is cancelled only after the copy succeeded.

@@ -22,7 +22,7 @@ public class TelnonorMessagingService extends MessagingService {
 				// The server's send time, not the time of arrival, is passed to the notifier.
 				TelnonorNotifier.show(this, data, message.getSentTime());
 			} catch (RuntimeException e) {
-				Log.e("TelnonorPush", "could not draw a push: " + e.getClass().getSimpleName(), e);
+				Log.e(TelnonorNotifier.TAG, "could not draw a push: " + e.getClass().getSimpleName(), e);
 			}
 		} else {
 			super.onMessageReceived(message);

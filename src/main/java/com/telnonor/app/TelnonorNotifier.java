@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -256,7 +257,7 @@ final class TelnonorNotifier {
     // reply is the one mutable action so RemoteInput can add its results;
     // before API 31 PendingIntents are mutable by default
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (action.equals("reply") && Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+    if (action.equals("reply") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
     else if (!action.equals("reply")) flags |= PendingIntent.FLAG_IMMUTABLE;
     // The tpact data Uri and the request code both vary by action and tag. Without that, two rows'
     // buttons would resolve to one PendingIntent and FLAG_UPDATE_CURRENT would overwrite the
@@ -382,7 +383,7 @@ final class TelnonorNotifier {
   // ── channels ───────────────────────────────────────────────────────────────
   static void ensureChannels(Context ctx) {
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = nm(ctx);
     // Channels that already exist are left alone, so user changes made in system settings stay.
     if (nm.getNotificationChannel(CH_MAIL) == null) {
@@ -555,7 +556,7 @@ final class TelnonorNotifier {
     bg.setColor(colorFor(seed));
     canvas.drawCircle(px / 2f, px / 2f, px / 2f, bg);
     Paint fg = new Paint(Paint.ANTI_ALIAS_FLAG);
-    fg.setColor(0xFFFFFFFF);
+    fg.setColor(Color.WHITE);
     fg.setTextSize(px * 0.36f);
     fg.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     fg.setTextAlign(Paint.Align.CENTER);
