@@ -96,15 +96,15 @@ final class TelnonorNotifier {
     }
   }
 
-  static void show(Context ctx, Map<String, String> from, long receivedAt) {
+  static void show(Context ctx, Map<String, String> from, long sentAt) {
     Bundle d = new Bundle();
     for (Map.Entry<String, String> e : from.entrySet()) {
       // Entries with a null key or value are dropped; s() then reads them as "".
       if (e.getKey() != null && e.getValue() != null) d.putString(e.getKey(), e.getValue());
     }
     ensureChannels(ctx);
-    // A non-positive receive time falls back to the current time.
-    long when = receivedAt > 0 ? receivedAt : System.currentTimeMillis();
+    // A non-positive send time falls back to the current time.
+    long when = sentAt > 0 ? sentAt : System.currentTimeMillis();
     String type = typeOf(d);
     String tag = tagOf(d);
     int id = idFor(tag);
