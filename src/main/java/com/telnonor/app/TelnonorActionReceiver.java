@@ -141,9 +141,8 @@ public class TelnonorActionReceiver extends BroadcastReceiver {
 				// The order is sender, then addr, then the server's reply; if all are empty the
 				// title is just "Blocked".
 				if (who.isEmpty()) who = res.optString("sender", "");
-				final String tagBlock = TelnonorNotifier.tagOf(d);
 				NotificationCompat.Action undo = new NotificationCompat.Action.Builder(0, "Undo",
-						TelnonorNotifier.actionIntent(ctx, "unblock", d, tagBlock, when)).setShowsUserInterface(false).build();
+						TelnonorNotifier.actionIntent(ctx, "unblock", d, TelnonorNotifier.tagOf(d), when)).setShowsUserInterface(false).build();
 				TelnonorNotifier.showState(ctx, d, when, "blocked", who.isEmpty() ? "Blocked" : "Blocked " + who,
 						null, undo, 0L);
 				break;

@@ -107,7 +107,6 @@ final class TelnonorNotifier {
     long when = sentAt > 0 ? sentAt : System.currentTimeMillis();
     String type = typeOf(d);
     String tag = tagOf(d);
-    int id = idFor(tag);
     String title = s(d, "title");
     String body = s(d, "body");
     String mid = s(d, "mid");
@@ -158,7 +157,7 @@ final class TelnonorNotifier {
       // swiping the row away reports a dismiss action
       nb.setGroup(account).setDeleteIntent(actionIntent(ctx, "dismiss", d, tag, when));
     }
-    notify(ctx, tag, id, nb.build());
+    notify(ctx, tag, idFor(tag), nb.build());
     if (grouped) {
       // Runs after the post because the summary is read back from active notifications. The kid is
       // passed in under the same tag, so it replaces any entry for that tag that was already read.
