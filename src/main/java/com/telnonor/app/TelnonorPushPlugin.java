@@ -31,8 +31,7 @@ public class TelnonorPushPlugin extends Plugin {
 			return;
 		}
 		try {
-			List<String> raw = buttons.toList();
-			call.resolve(answer(TelnonorNotifier.saveButtons(getContext(), raw)));
+			call.resolve(answer(TelnonorNotifier.saveButtons(getContext(), buttons.toList())));
 		} catch (JSONException e) {
 			call.reject("buttons must be an array", e);
 		}
